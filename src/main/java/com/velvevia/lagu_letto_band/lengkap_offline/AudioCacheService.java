@@ -350,7 +350,7 @@ public class AudioCacheService extends Service
                             errorIntent.setAction("com.example.lagu_letto_band.lengkap_offline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FILE", errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
                             broadcastError();
@@ -616,7 +616,7 @@ public class AudioCacheService extends Service
             // can turn it back with valueOf.
             intent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.STATUS", status.name());
             intent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FILE", from);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             // The external listener is called after the broadcast, and only if one is set.
             if (statusListener != null) {
@@ -812,7 +812,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FROM_URI", from);
         intent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(final String from, final String to) {
@@ -821,7 +821,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FROM_URI", from);
         intent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String from, final String to) {
@@ -830,7 +830,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FROM_URI", from);
         intent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(final String filename) {
@@ -838,7 +838,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.example.lagu_letto_band.lengkap_offline.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(final String filename) {
@@ -846,7 +846,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.example.lagu_letto_band.lengkap_offline.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String filename) {
@@ -854,7 +854,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.example.lagu_letto_band.lengkap_offline.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -866,7 +866,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.example.lagu_letto_band.lengkap_offline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(final String key, final String message) {
@@ -875,7 +875,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FILE", key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(final String from, final String to) {
@@ -884,7 +884,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FROM_URI", from);
         intent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

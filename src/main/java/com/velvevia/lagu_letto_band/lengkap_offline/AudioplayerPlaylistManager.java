@@ -303,7 +303,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					// expanded playlist.
 					setCurrentPlaylist( expanded );
 					bi.putExtra( EXTRA_PLAYLIST_ID, expanded.playlistId );
-					broadcastManager.a(bi);
+					broadcastManager.sendBroadcast(bi);
 				}
 				// Saving runs after the expanded broadcast, and its status replaces EXPANDED.
 				if (saveAfterExpanding)
@@ -325,7 +325,7 @@ public class AudioplayerPlaylistManager extends IntentService
 		bi.setAction( BROADCAST_PLAYLIST_SAVED );
 		bi.addCategory( Intent.CATEGORY_DEFAULT );
 		bi.putExtra( EXTRA_FILENAME, filename );
-		broadcastManager.a(bi);
+		broadcastManager.sendBroadcast(bi);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -342,7 +342,7 @@ public class AudioplayerPlaylistManager extends IntentService
 		{
 			bi.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 		}
-		broadcastManager.a(bi);
+		broadcastManager.sendBroadcast(bi);
 	}
 
 	@Override
@@ -423,7 +423,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					setCurrentPlaylist( loaded );
 					bi.putExtra( EXTRA_FILENAME, filename );
 					bi.putExtra( EXTRA_PLAYLIST_ID, loaded.playlistId );
-					broadcastManager.a(bi);
+					broadcastManager.sendBroadcast(bi);
 				}
 				else
 				{
@@ -434,7 +434,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					// the file was invalid.
 					bi.putExtra( EXTRA_STATUS, status.name() );
 					bi.putExtra( EXTRA_FILENAME, filename );
-					broadcastManager.a(bi);
+					broadcastManager.sendBroadcast(bi);
 				}
 			}
 		}

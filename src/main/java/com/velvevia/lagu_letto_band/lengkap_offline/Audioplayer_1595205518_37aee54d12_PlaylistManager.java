@@ -24,8 +24,8 @@ public class Audioplayer_1595205518_37aee54d12_PlaylistManager extends IntentSer
 	 * thread writes; setStatus() keeps it equal to the persisted status.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; 
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder builder;	
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistExpander builder;	
 	/**
 	 * Static, so the current playlist outlives this service instance and is shared with the static
 	 * accessors.
@@ -99,29 +99,29 @@ public class Audioplayer_1595205518_37aee54d12_PlaylistManager extends IntentSer
 	}
 	
 	/**
-	 * Loads a playlist through a PlaylistLoader with the given filename.
+	 * Loads a playlist through a PlaylistFile with the given filename.
 	 * @return The loaded Playlist or null if no Playlist was able to be loaded.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// Taken before load(), so the age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);			
 				// A cancelled or failed load leaves the status at LOADING and returns null.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.isInvalid()) {
 					// With a max age above 0, an age below 0 (created in the future) also counts
 					// as stale. Example: max 86,400,000 and created 172,800,000 ms ago gives STALE
 					// and a null result.
-					long playlistAgeMillis = now - loader.createdMillis;
+					long playlistAgeMillis = now - loader.timestamp;
 					// Check the new Playlist's age if it needs to fulfill an age requirement.
 					if (maxAgeMilliseconds > 0 && 
 						(playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMilliseconds)) {						
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Hand the new loaded Playlist to the AudioService.
 						AudioService.onPlaylistLoaded(playlist);
@@ -171,7 +171,7 @@ public class Audioplayer_1595205518_37aee54d12_PlaylistManager extends IntentSer
 	}
 	
 	/**
-	 * Saves the specified Playlist to the given file through a PlaylistLoader,
+	 * Saves the specified Playlist to the given file through a PlaylistFile,
 	 * which is kept in the loader field so that it can be cancelled.
 	 * Broadcasts PLAYLIST_SAVED on success and ERROR otherwise.
 	 */
@@ -181,7 +181,7 @@ public class Audioplayer_1595205518_37aee54d12_PlaylistManager extends IntentSer
 		// broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -213,7 +213,7 @@ public class Audioplayer_1595205518_37aee54d12_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void persistStatus(String statusPrefKey, PlaylistStatus status) {
 		// Persist this Class's status, such that other components can read it.
@@ -242,7 +242,7 @@ public class Audioplayer_1595205518_37aee54d12_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -277,8 +277,8 @@ public class Audioplayer_1595205518_37aee54d12_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Cancel a running load, but let a running save finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 			}
 		}
 
@@ -324,8 +324,8 @@ public class Audioplayer_1595205518_37aee54d12_PlaylistManager extends IntentSer
 						// Set this new Playlist to be current, now.
 						currentPlaylist = playlist;	
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} 
 				else {
@@ -338,7 +338,7 @@ public class Audioplayer_1595205518_37aee54d12_PlaylistManager extends IntentSer
 					// still-set LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -351,7 +351,7 @@ public class Audioplayer_1595205518_37aee54d12_PlaylistManager extends IntentSer
 				Playlist loadedPlaylist = getCurrentPlaylist();
 				String currentPlaylistId = null; 
 				if (loadedPlaylist != null) {
-					currentPlaylistId = loadedPlaylist.id;
+					currentPlaylistId = loadedPlaylist.playlistId;
 					// A missing resource ID extra defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException.
 					int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -366,7 +366,7 @@ public class Audioplayer_1595205518_37aee54d12_PlaylistManager extends IntentSer
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(/* filename */ null, loadedPlaylist.id);
+						broadcastError(/* filename */ null, loadedPlaylist.playlistId);
 					}
 					else if (loadedPlaylist != null) {
 						Resources resources = getResources();
@@ -374,7 +374,7 @@ public class Audioplayer_1595205518_37aee54d12_PlaylistManager extends IntentSer
 							// Create a Builder for the expanded version of the current Playlist.
 							// The Builder is kept in the instance field so that it can be
 							// cancelled from onStartCommand() and onDestroy().
-							Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(loadedPlaylist.id, 
+							Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, 
 														  loadedPlaylist.title);
 														  
 							// Stored in the field so that onStartCommand() and onDestroy() can
@@ -391,7 +391,7 @@ public class Audioplayer_1595205518_37aee54d12_PlaylistManager extends IntentSer
 								builder.album = loadedPlaylist.album;	
 								builder.artwork = loadedPlaylist.artwork;
 								// Now build the expanded Playlist.
-								playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();				
+								playlist = builder.expand(filenames, titles, descriptions, trackTypes).build();				
 							}
 						} 
 					}
@@ -417,8 +417,8 @@ public class Audioplayer_1595205518_37aee54d12_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set this new Playlist to be current, now.
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);			
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);			
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Runs after the EXPANDED broadcast and moves the status on to SAVING and
@@ -461,7 +461,7 @@ public class Audioplayer_1595205518_37aee54d12_PlaylistManager extends IntentSer
 				// Volatile, so the worker thread sees the flag on its next check.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();

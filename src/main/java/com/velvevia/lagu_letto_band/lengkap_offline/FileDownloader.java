@@ -66,14 +66,14 @@ public class FileDownloader extends IntentService {
             }
             final String absolutePath = targetFile.getAbsolutePath();
             final Intent broadcast = new Intent();
-            broadcast.setAction("com.velvevia.lagu_letto_band.lengkap_offline.FileDownloader.broadcast.DOWNLOADING");
+            broadcast.setAction("com.example.lagu_letto_band.lengkap_offline.FileDownloader.broadcast.DOWNLOADING");
             broadcast.addCategory("android.intent.category.DEFAULT");
             if (intent != null) {
                 broadcast.putExtras(intent.getExtras());
             }
-            broadcast.putExtra("com.velvevia.lagu_letto_band.lengkap_offline.extra.FROM_URI", uri);
-            broadcast.putExtra("com.velvevia.lagu_letto_band.lengkap_offline.extra.TO_PATH", absolutePath);
-            localBroadcastManager.a(broadcast);
+            broadcast.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FROM_URI", uri);
+            broadcast.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.TO_PATH", absolutePath);
+            localBroadcastManager.sendBroadcast(broadcast);
             // Kept in a field so onDestroy and a cancel request can flag the running download.
             // onProgress hands that flag back to DownloadHelper.
             progressListener = new ProgressReporter(uri, new Intent(intent));
@@ -94,25 +94,25 @@ public class FileDownloader extends IntentService {
 
     private void sendCancelled(final String uri, final Intent intent) {
         final Intent broadcast = new Intent();
-        broadcast.setAction("com.velvevia.lagu_letto_band.lengkap_offline.FileDownloader.broadcast.CANCELLED");
+        broadcast.setAction("com.example.lagu_letto_band.lengkap_offline.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
             broadcast.putExtras(intent.getExtras());
         }
-        broadcast.putExtra("com.velvevia.lagu_letto_band.lengkap_offline.extra.FROM_URI", uri);
-        localBroadcastManager.a(broadcast);
+        broadcast.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FROM_URI", uri);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendError(final String uri, final String errorMessage, final Intent intent) {
         final Intent broadcast = new Intent();
-        broadcast.setAction("com.velvevia.lagu_letto_band.lengkap_offline.FileDownloader.broadcast.ERROR");
+        broadcast.setAction("com.example.lagu_letto_band.lengkap_offline.FileDownloader.broadcast.ERROR");
         broadcast.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
             broadcast.putExtras(intent.getExtras());
         }
-        broadcast.putExtra("com.velvevia.lagu_letto_band.lengkap_offline.extra.FROM_URI", uri);
-        broadcast.putExtra("com.velvevia.lagu_letto_band.lengkap_offline.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(broadcast);
+        broadcast.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FROM_URI", uri);
+        broadcast.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.ERROR_MESSAGE", errorMessage);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -136,13 +136,13 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         // Stored in fields so onStartCommand can match a cancel request against the download now
         // running.
-        fromUri = intent.getStringExtra("com.velvevia.lagu_letto_band.lengkap_offline.extra.FROM_URI");
+        fromUri = intent.getStringExtra("com.example.lagu_letto_band.lengkap_offline.extra.FROM_URI");
         // A value of 0 means no timestamp, which turns off the staleness check.
-        timestamp = intent.getLongExtra("com.velvevia.lagu_letto_band.lengkap_offline.extra.TIMESTAMP", 0L);
-        final String toPath = intent.getStringExtra("com.velvevia.lagu_letto_band.lengkap_offline.extra.TO_PATH");
-        final String acceptHeader = intent.getStringExtra("com.velvevia.lagu_letto_band.lengkap_offline.extra.ACCEPT_HEADER");
-        final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.velvevia.lagu_letto_band.lengkap_offline.extra.UNACCEPTABLE_MIME_TYPES");
-        final boolean overwrite = intent.getBooleanExtra("com.velvevia.lagu_letto_band.lengkap_offline.extra.OVERWRITE", true);
+        timestamp = intent.getLongExtra("com.example.lagu_letto_band.lengkap_offline.extra.TIMESTAMP", 0L);
+        final String toPath = intent.getStringExtra("com.example.lagu_letto_band.lengkap_offline.extra.TO_PATH");
+        final String acceptHeader = intent.getStringExtra("com.example.lagu_letto_band.lengkap_offline.extra.ACCEPT_HEADER");
+        final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.lagu_letto_band.lengkap_offline.extra.UNACCEPTABLE_MIME_TYPES");
+        final boolean overwrite = intent.getBooleanExtra("com.example.lagu_letto_band.lengkap_offline.extra.OVERWRITE", true);
         if (fromUri == null || toPath == null) {
             sendError(fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
@@ -156,14 +156,14 @@ public class FileDownloader extends IntentService {
             final String uri = fromUri;
             final String absolutePath = file.getAbsolutePath();
             final Intent broadcast = new Intent();
-            broadcast.setAction("com.velvevia.lagu_letto_band.lengkap_offline.FileDownloader.broadcast.DOWNLOADED");
+            broadcast.setAction("com.example.lagu_letto_band.lengkap_offline.FileDownloader.broadcast.DOWNLOADED");
             broadcast.addCategory("android.intent.category.DEFAULT");
             if (intent != null) {
                 broadcast.putExtras(intent.getExtras());
             }
-            broadcast.putExtra("com.velvevia.lagu_letto_band.lengkap_offline.extra.FROM_URI", uri);
-            broadcast.putExtra("com.velvevia.lagu_letto_band.lengkap_offline.extra.TO_PATH", absolutePath);
-            localBroadcastManager.a(broadcast);
+            broadcast.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FROM_URI", uri);
+            broadcast.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.TO_PATH", absolutePath);
+            localBroadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -171,9 +171,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (action != null && action.equals("com.velvevia.lagu_letto_band.lengkap_offline.FileDownloader.action.CANCEL")) {
-                final String cancelUri = intent.getStringExtra("com.velvevia.lagu_letto_band.lengkap_offline.extra.FROM_URI");
-                final long cancelTimestamp = intent.getLongExtra("com.velvevia.lagu_letto_band.lengkap_offline.extra.TIMESTAMP", 0L);
+            if (action != null && action.equals("com.example.lagu_letto_band.lengkap_offline.FileDownloader.action.CANCEL")) {
+                final String cancelUri = intent.getStringExtra("com.example.lagu_letto_band.lengkap_offline.extra.FROM_URI");
+                final long cancelTimestamp = intent.getLongExtra("com.example.lagu_letto_band.lengkap_offline.extra.TIMESTAMP", 0L);
                 // A cancel request older than the current download does not apply to it
                 final boolean notStale = cancelTimestamp == 0L || timestamp == 0L || cancelTimestamp >= timestamp;
                 // With no FROM_URI, a cancel applies to whatever is running. Otherwise it must
@@ -223,15 +223,15 @@ public class FileDownloader extends IntentService {
                 final long totalBytes = this.totalBytes;
                 final Intent originalIntent = this.originalIntent;
                 final Intent intent = new Intent();
-                intent.setAction("com.velvevia.lagu_letto_band.lengkap_offline.FileDownloader.broadcast.PROGRESS");
+                intent.setAction("com.example.lagu_letto_band.lengkap_offline.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory("android.intent.category.DEFAULT");
                 if (originalIntent != null) {
                     intent.putExtras(originalIntent.getExtras());
                 }
-                intent.putExtra("com.velvevia.lagu_letto_band.lengkap_offline.extra.FROM_URI", fromUri);
-                intent.putExtra("com.velvevia.lagu_letto_band.lengkap_offline.extra.PROGRESS_BYTES", progressBytes);
-                intent.putExtra("com.velvevia.lagu_letto_band.lengkap_offline.extra.TOTAL_BYTES", totalBytes);
-                downloader.localBroadcastManager.a(intent);
+                intent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FROM_URI", fromUri);
+                intent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.PROGRESS_BYTES", progressBytes);
+                intent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.TOTAL_BYTES", totalBytes);
+                downloader.localBroadcastManager.sendBroadcast(intent);
             }
             return this.cancelled;
         }
