@@ -6,16 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -30,6 +36,15 @@ final class AndroidHost {
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private final Set<String> bound = new HashSet<String>();
     private int startId;
+
+    /**
+     * Each test is a new process: LocalBroadcastManager's singleton starts anew.
+     */
+    AndroidHost() throws ReflectiveOperationException {
+        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     <T extends Service> T service(final Class<T> serviceClass) {
         Service service = services.get(serviceClass);
@@ -57,6 +72,7 @@ final class AndroidHost {
     Service start(final Intent intent) throws ClassNotFoundException {
         final Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
         service.onStartCommand(intent, 0, ++startId);
+        destroyIfStopped(service);
         return service;
     }
 
@@ -77,15 +93,26 @@ final class AndroidHost {
     }
 
     /**
-     * Waits for an IntentService's worker to be idle, then destroys it if it stopped itself.
+     * Waits for an IntentService's work: until its worker is idle, or, once it is destroyed,
+     * until the worker ends.
      */
     void finish(final Service service) throws Exception {
         if (service instanceof IntentService) {
-            final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-            looper.setAccessible(true);
-            shadowOf((Looper) looper.get(service)).idle();
+            final Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            final Looper looper = (Looper) field.get(service);
+            if (services.get(service.getClass()) == service) {
+                shadowOf(looper).idle();
+            }
+            else {
+                looper.getThread().join();
+            }
         }
-        if (shadowOf(service).isStoppedBySelf()) {
+        destroyIfStopped(service);
+    }
+
+    private void destroyIfStopped(final Service service) {
+        if (services.get(service.getClass()) == service && shadowOf(service).isStoppedBySelf()) {
             service.onDestroy();
             services.remove(service.getClass());
         }
@@ -102,5 +129,37 @@ final class AndroidHost {
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /**
+     * Collects the local broadcasts of the given actions.
+     */
+    List<Intent> listen(final String... actions) {
+        final List<Intent> received = new ArrayList<Intent>();
+        final IntentFilter filter = new IntentFilter();
+        for (final String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(final Context context, final Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /**
+     * The last of the intents with the given action, or null.
+     */
+    static Intent last(final List<Intent> intents, final String action) {
+        Intent found = null;
+        for (final Intent intent : intents) {
+            if (action.equals(intent.getAction())) {
+                found = intent;
+            }
+        }
+        return found;
     }
 }
