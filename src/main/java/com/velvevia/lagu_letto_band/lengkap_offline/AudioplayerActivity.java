@@ -150,11 +150,11 @@ public class AudioplayerActivity extends Activity {
     static void access$5100(final AudioplayerActivity activity) {
         String text = activity.getString(R.string.track_info, activity.trackInfoTitle,
             activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoGenre,
-            activity.trackInfoDescription, activity.trackInfoComment);
+            activity.trackInfoDescription, activity.trackInfoComment).trim();
         if (activity.trackInfoError != null) {
             text += "\n\n" + activity.trackInfoError;
         }
-        activity.trackInfoText = text.trim();
+        activity.trackInfoText = text;
     }
 
     /**
