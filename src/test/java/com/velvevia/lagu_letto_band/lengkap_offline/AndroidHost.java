@@ -105,7 +105,7 @@ final class AndroidHost {
                 shadowOf(looper).idle();
             }
             else {
-                looper.getThread().join();
+                looper.getThread().join(10000);
             }
         }
         destroyIfStopped(service);
