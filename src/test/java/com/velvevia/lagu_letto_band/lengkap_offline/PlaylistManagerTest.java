@@ -4,6 +4,7 @@ import static com.velvevia.lagu_letto_band.lengkap_offline.AndroidHost.last;
 import static com.velvevia.lagu_letto_band.lengkap_offline.AudioplayerPlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -152,6 +153,7 @@ public class PlaylistManagerTest {
         final Playlist expanded = Audioplayer_1595205518_37aee54d12_PlaylistManager.getCurrentPlaylist();
 
         Audioplayer_1595205518_37aee54d12_PlaylistManager.setCurrentPlaylist(null);
+        assertNotNull(application.getPackageManager().resolveService(Audioplayer_1595205518_37aee54d12_PlaylistManager.newLoadIntent(application, "other.json"), 0));
         application.startService(Audioplayer_1595205518_37aee54d12_PlaylistManager.newLoadIntent(application, "other.json"));
         host.run();
         assertEquals("raw", last(received, action + "broadcast.PLAYLIST_LOADED").getStringExtra(prefix + "PlaylistManager.extra.PLAYLIST_ID"));
