@@ -314,21 +314,21 @@ public class AudioCacheService extends Service
                     if (same || cacheMap.contains(from)) {
                         cacheMap.setStatus(from,
                                 CacheItem.DownloadStatus.CANCELLED);
-                        // Only for pending downloads
-                        if (same || isPending(from)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(from);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // Only for pending downloads, also those of a cache file no longer current
+                    if (same || isPending(from)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(from);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            if (--activeDownloads <= 0) {
-                                // Save if changed
-                                activeDownloads = 0;
-                                saveIfChanged();
+                        }
+                        if (--activeDownloads <= 0) {
+                            // Save if changed
+                            activeDownloads = 0;
+                            saveIfChanged();
 
-                                stopForeground(true);
-                            }
+                            stopForeground(true);
                         }
                     }
                 }
@@ -344,33 +344,34 @@ public class AudioCacheService extends Service
                         final String errorMessage = intent.getStringExtra(
                             "com.example.lagu_letto_band.lengkap_offline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            // Here the error text travels in the FILE extra. broadcastErrorMessage
-                            // puts text in ERROR_MESSAGE and the key in FILE.
+                            // As in broadcastErrorMessage, the text travels in ERROR_MESSAGE and
+                            // the key in FILE.
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.lagu_letto_band.lengkap_offline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FILE", from);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
                             broadcastError();
                         }
+                    }
 
-                        // Only for pending downloads
-                        if (same || isPending(from)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(from);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    // Only for pending downloads, also those of a cache file no longer current
+                    if (same || isPending(from)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(from);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            if (--activeDownloads <= 0) {
-                                // Save if changed
-                                activeDownloads = 0;
-                                saveIfChanged();
+                        }
+                        if (--activeDownloads <= 0) {
+                            // Save if changed
+                            activeDownloads = 0;
+                            saveIfChanged();
 
-                                stopForeground(true);
-                            }
+                            stopForeground(true);
                         }
                     }
                 }
@@ -393,8 +394,11 @@ public class AudioCacheService extends Service
                 // cleared before any deferred load starts.
                 if (filename != null && filename.equals(savingFilename)) {
                     // The save time is taken when the save completes, not when it starts. A change
-                    // stamped before this moment counts as saved.
-                    lastSaveMillis = System.currentTimeMillis();
+                    // stamped before this moment counts as saved, but only for the file that is
+                    // current: a save of the file left behind says nothing of the new one's changes.
+                    if (filename.equals(currentFilename)) {
+                        lastSaveMillis = System.currentTimeMillis();
+                    }
                     broadcastSaved(filename);
 
                     savingFilename = "";
@@ -761,15 +765,17 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * cleanupOld matters only when a map is already registered for the file. With no registered
-     * map, the current map is replaced by an empty one and its entries are not carried over.
+     * With cleanupOld the current map's entries are carried over: merged into a map already
+     * registered for the file, or, with none registered, kept as the file's map.
      */
     private void setCurrentFile(final String filename, final boolean cleanupOld) {
         // Is it an already loaded file?
         AudioCacheMap map = getCache(filename);
         if (map == null) {
-            // Create a clean map
-            cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
+            // Create a clean map, unless the current one is kept
+            if (!cleanupOld || cacheMap == null) {
+                cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
+            }
             cacheMap.statusListener = cacheStatusListener;
 
             registerCache(filename, cacheMap);
@@ -1188,13 +1194,12 @@ public class AudioCacheService extends Service
         }
 
         // Every call that gets past the pending check raises activeDownloads by one and enters the
-        // foreground, whatever the outcome below.
+        // foreground; a call that starts no download releases that slot at its end.
         startForegroundNotification(
             getNotificationBuilder().setContentText("").build());
 
         boolean success = false;
-        // A null or empty key, or a missing map, returns false, although the slot above was still
-        // taken.
+        // A null or empty key, or a missing map, returns false.
         if (cacheMap != null && from != null && from.length() > 0) {
             if (!overwrite && cacheMap.hasFile(from)) {
                 String to = cacheMap.getFilePath(from);
@@ -1251,10 +1256,10 @@ public class AudioCacheService extends Service
                         downloadIntent.putExtra(
                             "com.example.lagu_letto_band.lengkap_offline.extra.AUTOPLAY_INTENT", intent);
                     }
-                    // Do not overwrite existing content
+                    // Overwrite existing content only when asked to
                     downloadIntent.putExtra(
                         "com.example.lagu_letto_band.lengkap_offline.extra.OVERWRITE",
-                        false);
+                        overwrite);
 
                     // Ignore if served HTML
                     final ArrayList<String> unacceptableMimeTypes =
@@ -1273,6 +1278,16 @@ public class AudioCacheService extends Service
 
                     success = true;
                 }
+            }
+        }
+        // Only a started download is pending; its downloader's broadcast releases its slot.
+        if (!isPending(from)) {
+            if (--activeDownloads <= 0) {
+                // Save if changed
+                activeDownloads = 0;
+                saveIfChanged();
+
+                stopForeground(true);
             }
         }
         return success;
@@ -1326,6 +1341,9 @@ public class AudioCacheService extends Service
                         if (path != null && path.length() > 0) {
                             File file = new File(path);
                             if (file.exists()) {
+                                // The callback updates the map the delete began in, which stays
+                                // after onDestroy clears cacheMap.
+                                final AudioCacheMap map = cacheMap;
                                 FileDeleteTask delete = new FileDeleteTask(
                                         new FileDeleteTask.FileDeleteCallback() {
                                     @Override
@@ -1333,8 +1351,8 @@ public class AudioCacheService extends Service
                                         // The item stays in the map as READY without a hit, so it
                                         // can be downloaded again.
                                         if (success) {
-                                            cacheMap.setHit(from, false);
-                                            cacheMap.setStatus(from,
+                                            map.setHit(from, false);
+                                            map.setStatus(from,
                                                     CacheItem.DownloadStatus.
                                                             READY);
                                             broadcastDeleted(from, path);

@@ -1,6 +1,7 @@
 package com.velvevia.lagu_letto_band.lengkap_offline;
 
 import static com.velvevia.lagu_letto_band.lengkap_offline.AndroidHost.last;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,10 +75,23 @@ public class AudioCacheServiceTest {
         host.run();
         assertNotNull(last(broadcasts, BROADCAST + "ALREADY_IN_CACHE"));
         assertEquals(requests, server.requests);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         shadowOf((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.download(server.url("/missing.mp3")));
         assertNull(shadowOf(application).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void overwriteDownloadsACachedFileAgain() throws Exception {
+        downloadTrack();
+        final String uri = server.url("/track.mp3");
+        Files.write(new File(cache.getFilePath(uri)).toPath(), new byte[] {1, 2, 3});
+        broadcasts.clear();
+        assertTrue(cache.requestDownload(uri, true, false, null));
+        host.runUntil(() -> last(broadcasts, BROADCAST + "DOWNLOADED") != null);
+        assertArrayEquals(TrackServer.TRACK, Files.readAllBytes(new File(cache.getFilePath(uri)).toPath()));
     }
 
     @Test
@@ -115,6 +130,16 @@ public class AudioCacheServiceTest {
         host.runUntil(() -> last(broadcasts, BROADCAST + "ERROR") != null);
         assertEquals(application.getString(R.string.unable_to_delete_file, folder.getPath()),
             last(broadcasts, BROADCAST + "ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+
+        // A delete that ends after the service is destroyed still completes.
+        final File late = new File(application.getCacheDir(), "late.mp3");
+        assertTrue(late.createNewFile());
+        cache.setItemStatus("late", CacheItem.DownloadStatus.DOWNLOADED);
+        cache.getItem("late").filePath = late.getPath();
+        assertTrue(cache.deleteItem("late"));
+        cache.onDestroy();
+        host.runUntil(() -> !late.exists());
+        host.run();
     }
 
     @Test
@@ -152,6 +177,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void theOldFilesSaveLeavesTheNewFilesChangesUnsaved() throws Exception {
+        cache.selectFile("old.cache");
+        cache.setItemStatus("old", CacheItem.DownloadStatus.DOWNLOADED);
+        cache.selectFile("new.cache");
+        cache.setItemStatus("new", CacheItem.DownloadStatus.DOWNLOADED);
+        host.run();
+        host.start(action("SAVE_CACHE").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
+        host.run();
+        assertTrue(application.getFileStreamPath("new.cache").exists());
+    }
+
+    @Test
     public void requestLoadSkipsAFileOnceItIsFoundMissing() throws Exception {
         cache.requestLoad("missing.cache");
         host.run();
@@ -171,6 +208,18 @@ public class AudioCacheServiceTest {
         assertFalse(cache.isCached(uri));
         assertEquals(CacheItem.DownloadStatus.DOWNLOADED,
             AudioCacheMap.load(application, "first.cache").getItem(uri).status);
+    }
+
+    @Test
+    public void aFailedDownloadForAnotherCacheFileReleasesItsSlot() throws Exception {
+        cache.selectFile("first.cache");
+        host.run();
+        final String uri = server.url("/missing.mp3");
+        cache.download(uri);
+        cache.selectFile("second.cache");
+        host.run();
+        assertFalse(cache.isPending(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
