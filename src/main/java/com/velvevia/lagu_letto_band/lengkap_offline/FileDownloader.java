@@ -97,7 +97,8 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.example.lagu_letto_band.lengkap_offline.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
-            broadcast.putExtras(intent.getExtras());
+            // A request without extras adds none.
+            broadcast.putExtras(intent);
         }
         broadcast.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FROM_URI", uri);
         localBroadcastManager.sendBroadcast(broadcast);
@@ -108,7 +109,8 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.example.lagu_letto_band.lengkap_offline.FileDownloader.broadcast.ERROR");
         broadcast.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
-            broadcast.putExtras(intent.getExtras());
+            // A request without extras adds none.
+            broadcast.putExtras(intent);
         }
         broadcast.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FROM_URI", uri);
         broadcast.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.ERROR_MESSAGE", errorMessage);
@@ -134,6 +136,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel request was handled in onStartCommand and names no download.
+        if ("com.example.lagu_letto_band.lengkap_offline.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so onStartCommand can match a cancel request against the download now
         // running.
         fromUri = intent.getStringExtra("com.example.lagu_letto_band.lengkap_offline.extra.FROM_URI");
@@ -197,7 +203,7 @@ public class FileDownloader extends IntentService {
      */
     final class ProgressReporter implements DownloadHelper.ProgressListener
     {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

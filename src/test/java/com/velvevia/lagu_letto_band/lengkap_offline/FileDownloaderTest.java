@@ -116,6 +116,18 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aCancelWithoutExtrasStopsWhateverRuns() throws Exception {
+        final Service downloader = startSlowDownload(1000);
+        host.start(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, RuntimeEnvironment.getApplication(), FileDownloader.class));
+        server.release();
+        host.finish(downloader);
+        host.run();
+
+        assertNotNull(last(broadcasts, BROADCAST + "CANCELLED"));
+        assertNull(last(broadcasts, BROADCAST + "DOWNLOADED"));
+    }
+
+    @Test
     public void aCancelForAnotherUriOrAnOlderDownloadIsIgnored() throws Exception {
         final Service downloader = startSlowDownload(1000);
         host.start(cancel(server.url("/track.mp3"), 1000));
