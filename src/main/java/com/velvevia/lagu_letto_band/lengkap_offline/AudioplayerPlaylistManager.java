@@ -115,6 +115,10 @@ public class AudioplayerPlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if ( loader.isInvalid() )
+				{
+					setStatus( ERROR_LOADING );
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -257,6 +261,7 @@ public class AudioplayerPlaylistManager extends IntentService
 		{
 			setStatus( CANCELLED_EXPANDING );
 			broadcastError( null, src.playlistId );
+			return;
 		}
 		else if (src != null)
 		{
@@ -292,8 +297,8 @@ public class AudioplayerPlaylistManager extends IntentService
 			if (expanded != null)
 			{
 				setStatus( EXPANDED );
-				// AudioService gets the source playlist, before the current playlist is replaced.
-				AudioService.onPlaylistExpanded(src);
+				// AudioService gets the expanded playlist, before the current playlist is replaced.
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null)
 				{
 					Intent bi = new Intent();
@@ -430,8 +435,8 @@ public class AudioplayerPlaylistManager extends IntentService
 					Intent bi = new Intent();
 					bi.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 					bi.addCategory( Intent.CATEGORY_DEFAULT );
-					// The status here is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING if
-					// the file was invalid.
+					// The status here is NOT_FOUND, STALE or ERROR_LOADING; an invalid file gives
+					// ERROR_LOADING.
 					bi.putExtra( EXTRA_STATUS, status.name() );
 					bi.putExtra( EXTRA_FILENAME, filename );
 					broadcastManager.sendBroadcast(bi);

@@ -110,7 +110,8 @@ public class Audioplayer_1595205518_37aee54d12_PlaylistManager extends IntentSer
 				// Taken before load(), so the age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);			
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and returns null; an invalid
+				// file gives ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isInvalid()) {
 					// With a max age above 0, an age below 0 (created in the future) also counts
 					// as stale. Example: max 86,400,000 and created 172,800,000 ms ago gives STALE
@@ -126,6 +127,8 @@ public class Audioplayer_1595205518_37aee54d12_PlaylistManager extends IntentSer
 						// Hand the new loaded Playlist to the AudioService.
 						AudioService.onPlaylistLoaded(playlist);
 					}	
+				} else if (loader.isInvalid()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}	
 			} catch (FileNotFoundException e) {
 				// Must come before the IOException catch, since FileNotFoundException is a
@@ -334,8 +337,7 @@ public class Audioplayer_1595205518_37aee54d12_PlaylistManager extends IntentSer
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries why nothing loaded, e.g. STALE, NOT_FOUND, ERROR_LOADING or a
-					// still-set LOADING.
+					// Carries why nothing loaded, e.g. STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -367,6 +369,7 @@ public class Audioplayer_1595205518_37aee54d12_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(/* filename */ null, loadedPlaylist.playlistId);
+						return;
 					}
 					else if (loadedPlaylist != null) {
 						Resources resources = getResources();
@@ -408,7 +411,7 @@ public class Audioplayer_1595205518_37aee54d12_PlaylistManager extends IntentSer
 
 						setStatus(PlaylistStatus.EXPANDED);
 						// Inform the AudioService about the expanded Playlist.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							// Send broadcast for the expanded Playlist.

@@ -76,6 +76,7 @@ public class PlaylistManagerTest {
 
         assertEquals("raw", last(broadcasts, BROADCAST_PLAYLIST_EXPANDED).getStringExtra(EXTRA_PLAYLIST_ID));
         final Playlist expanded = getCurrentPlaylist();
+        assertEquals(expanded, AudioService.playlist);
         assertEquals("Track One|The first track;Track Two|The second track;Track Three|The third track;", titles(expanded));
         assertEquals("http://audio.example.com/tracks/track02.mp3", expanded.items.get(1).file);
         assertEquals("expanded.json", last(broadcasts, BROADCAST_PLAYLIST_SAVED).getStringExtra(EXTRA_FILENAME));
@@ -106,9 +107,9 @@ public class PlaylistManagerTest {
             out.write("no playlist".getBytes());
         }
         setCurrentPlaylist(null);
-        send(load("unreadable.json", 0));
-        assertTrue(isLoadingOrExpanding(application));
-        assertTrue(last(broadcasts, BROADCAST_PLAYLIST_NOT_LOADED) != null);
+        assertEquals(PlaylistStatus.ERROR_LOADING, send(load("unreadable.json", 0)));
+        assertFalse(isLoadingOrExpanding(application));
+        assertEquals("ERROR_LOADING", last(broadcasts, BROADCAST_PLAYLIST_NOT_LOADED).getStringExtra(EXTRA_STATUS));
         assertNull(getCurrentPlaylist());
     }
 
@@ -131,7 +132,8 @@ public class PlaylistManagerTest {
         host.run();
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA_STATUS));
         assertEquals("raw", broadcasts.get(0).getStringExtra(EXTRA_PLAYLIST_ID));
-        assertNull(last(broadcasts, BROADCAST_PLAYLIST_EXPANDED));
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, getStatus(application));
         assertFalse(isExpanding(application));
     }
 
@@ -151,6 +153,7 @@ public class PlaylistManagerTest {
         host.run();
         assertEquals("raw", last(received, action + "broadcast.PLAYLIST_EXPANDED").getStringExtra(prefix + "PlaylistManager.extra.PLAYLIST_ID"));
         final Playlist expanded = Audioplayer_1595205518_37aee54d12_PlaylistManager.getCurrentPlaylist();
+        assertEquals(expanded, AudioService.playlist);
 
         Audioplayer_1595205518_37aee54d12_PlaylistManager.setCurrentPlaylist(null);
         assertNotNull(application.getPackageManager().resolveService(Audioplayer_1595205518_37aee54d12_PlaylistManager.newLoadIntent(application, "other.json"), 0));
@@ -159,5 +162,12 @@ public class PlaylistManagerTest {
         assertEquals("raw", last(received, action + "broadcast.PLAYLIST_LOADED").getStringExtra(prefix + "PlaylistManager.extra.PLAYLIST_ID"));
         assertEquals(titles(expanded), titles(Audioplayer_1595205518_37aee54d12_PlaylistManager.getCurrentPlaylist()));
         assertEquals(3, expanded.items.size());
+
+        try (OutputStream out = application.openFileOutput("unreadable.json", 0)) {
+            out.write("no playlist".getBytes());
+        }
+        application.startService(Audioplayer_1595205518_37aee54d12_PlaylistManager.newLoadIntent(application, "unreadable.json"));
+        host.run();
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1595205518_37aee54d12_PlaylistManager.readStatus(application));
     }
 }
