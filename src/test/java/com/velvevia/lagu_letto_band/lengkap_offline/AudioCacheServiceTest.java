@@ -166,26 +166,19 @@ public class AudioCacheServiceTest {
         cache.selectFile("old.cache");
         cache.setItemStatus("old", CacheItem.DownloadStatus.DOWNLOADED);
         cache.selectFile("new.cache");
+        cache.setItemStatus("new", CacheItem.DownloadStatus.DOWNLOADED);
         host.run();
         assertTrue(application.getFileStreamPath("old.cache").exists());
         assertFalse(cache.isCached("old"));
+        // The old file's save leaves the new file's change unsaved.
+        host.start(action("SAVE_CACHE").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
+        host.run();
+        assertTrue(application.getFileStreamPath("new.cache").exists());
 
         AudioCacheService.registerCache("old.cache", null);
         cache.requestLoad("old.cache");
         host.runUntil(() -> !application.getFileStreamPath("old.cache").exists());
         assertEquals(CacheItem.DownloadStatus.DOWNLOADED, cache.getItem("old").status);
-    }
-
-    @Test
-    public void theOldFilesSaveLeavesTheNewFilesChangesUnsaved() throws Exception {
-        cache.selectFile("old.cache");
-        cache.setItemStatus("old", CacheItem.DownloadStatus.DOWNLOADED);
-        cache.selectFile("new.cache");
-        cache.setItemStatus("new", CacheItem.DownloadStatus.DOWNLOADED);
-        host.run();
-        host.start(action("SAVE_CACHE").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
-        host.run();
-        assertTrue(application.getFileStreamPath("new.cache").exists());
     }
 
     @Test

@@ -102,13 +102,22 @@ public class FileDownloaderTest {
         return downloader;
     }
 
-    @Test
-    public void cancelStopsTheRunningDownload() throws Exception {
+    /**
+     * Sends the given cancel requests while the slow download runs, then lets it end.
+     */
+    private void cancelSlowDownload(final Intent... cancels) throws Exception {
         final Service downloader = startSlowDownload(1000);
-        host.start(cancel(server.url("/slow.mp3"), 1000));
+        for (final Intent cancel : cancels) {
+            host.start(cancel);
+        }
         server.release();
         host.finish(downloader);
         host.run();
+    }
+
+    @Test
+    public void cancelStopsTheRunningDownload() throws Exception {
+        cancelSlowDownload(cancel(server.url("/slow.mp3"), 1000));
 
         assertNotNull(last(broadcasts, BROADCAST + "CANCELLED"));
         assertNull(last(broadcasts, BROADCAST + "DOWNLOADED"));
@@ -117,11 +126,7 @@ public class FileDownloaderTest {
 
     @Test
     public void aCancelWithoutExtrasStopsWhateverRuns() throws Exception {
-        final Service downloader = startSlowDownload(1000);
-        host.start(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, RuntimeEnvironment.getApplication(), FileDownloader.class));
-        server.release();
-        host.finish(downloader);
-        host.run();
+        cancelSlowDownload(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, RuntimeEnvironment.getApplication(), FileDownloader.class));
 
         assertNotNull(last(broadcasts, BROADCAST + "CANCELLED"));
         assertNull(last(broadcasts, BROADCAST + "DOWNLOADED"));
@@ -129,12 +134,7 @@ public class FileDownloaderTest {
 
     @Test
     public void aCancelForAnotherUriOrAnOlderDownloadIsIgnored() throws Exception {
-        final Service downloader = startSlowDownload(1000);
-        host.start(cancel(server.url("/track.mp3"), 1000));
-        host.start(cancel(server.url("/slow.mp3"), 900));
-        server.release();
-        host.finish(downloader);
-        host.run();
+        cancelSlowDownload(cancel(server.url("/track.mp3"), 1000), cancel(server.url("/slow.mp3"), 900));
 
         assertNull(last(broadcasts, BROADCAST + "CANCELLED"));
         assertTrue(new File(folder, "slow.mp3").length() == 5 << 20);
