@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +124,7 @@ public class AudioplayerActivity extends Activity {
         trackInfoError = null;
         trackInfoReady = false;
         showDialog(3);
-        trackInfoLoader = new TrackInfoLoader(this, cacheService, item, new AudioplayerActivity$16(this, item));
+        trackInfoLoader = new TrackInfoLoader(this, cacheService, item, new TrackInfoCallback(item));
         trackInfoLoader.start();
     }
 
@@ -131,44 +132,44 @@ public class AudioplayerActivity extends Activity {
      * Called on the loader's thread. A null trackInfo means the track has no file; a file's tags
      * are read here, off the main thread.
      */
-    static void access$3300(final AudioplayerActivity activity, final AudioItem item, final TrackInfo trackInfo) {
+    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo trackInfo) {
         if (trackInfo == null) {
-            activity.runOnUiThread(new AudioplayerActivity$19(activity));
+            runOnUiThread(new TrackInfoFailure());
         }
         else if (trackInfo.file != null) {
             final TrackDetails details = TrackDetails.read(trackInfo.file);
-            activity.runOnUiThread(() -> new AudioplayerActivity$17(activity, item).onDetailsLoaded(details));
+            runOnUiThread(() -> new TrackDetailsCallback(item).onDetailsLoaded(details));
         }
         else {
-            activity.runOnUiThread(new AudioplayerActivity$18(activity, item));
+            runOnUiThread(new TrackInfoWithoutDetails(item));
         }
     }
 
     /**
      * Composes the text of dialog 2, the error last when there is one.
      */
-    static void access$5100(final AudioplayerActivity activity) {
-        String text = activity.getString(R.string.track_info, activity.trackInfoTitle,
-            activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoGenre,
-            activity.trackInfoDescription, activity.trackInfoComment).trim();
-        if (activity.trackInfoError != null) {
-            text += "\n\n" + activity.trackInfoError;
+    private void composeTrackInfoText() {
+        String text = getString(R.string.track_info, trackInfoTitle,
+            trackInfoArtist, trackInfoAlbum, trackInfoGenre,
+            trackInfoDescription, trackInfoComment).trim();
+        if (trackInfoError != null) {
+            text += "\n\n" + trackInfoError;
         }
-        activity.trackInfoText = text;
+        trackInfoText = text;
     }
 
     /**
      * The track info request has ended.
      */
-    static void access$5300(final AudioplayerActivity activity) {
-        activity.trackInfoLoader = null;
+    private void endTrackInfoRequest() {
+        trackInfoLoader = null;
     }
 
     /**
      * Drops dialog 2, so that showDialog(2) builds it with the new text.
      */
-    static void access$5500(final AudioplayerActivity activity) {
-        activity.removeDialog(2);
+    private void removeTrackInfoDialog() {
+        removeDialog(2);
     }
 
     @Override
@@ -195,6 +196,95 @@ public class AudioplayerActivity extends Activity {
     public boolean onOptionsItemSelected(final MenuItem item) {
         new Googleplay_1595205518_0c6036828b().runIntent(this);
         return true;
+    }
+
+    private final class TrackInfoCallback implements TrackInfoLoader.Callback {
+        final AudioItem item;
+
+        TrackInfoCallback(final AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            onTrackInfoLoaded(item, trackInfo);
+        }
+
+        @Override
+        public final void onErrorMessage(final String text, final int code) {
+            // Only codes -3 and -1 keep the message. Any other code is ignored.
+            if (code == -3 || code == -1) {
+                trackInfoError = text;
+            }
+        }
+    }
+
+    private final class TrackDetailsCallback implements DetailsCallback {
+        final AudioItem item;
+
+        TrackDetailsCallback(final AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onDetailsLoaded(final TrackDetails details) {
+            // Dialog 3 is removed before dialog 2 is shown. Null details leave artist, album and
+            // genre empty.
+            removeDialog(3);
+            endTrackInfoRequest();
+            trackInfoTitle = item.title;
+            if (details != null) {
+                trackInfoArtist = details.artist;
+                trackInfoAlbum = details.album;
+                trackInfoGenre = details.genre;
+            } else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoGenre = "";
+            }
+            trackInfoComment = "";
+            trackInfoDescription = item.description;
+            composeTrackInfoText();
+            // Marked ready before dialog 2 is shown.
+            trackInfoReady = true;
+            removeTrackInfoDialog();
+            showDialog(2);
+        }
+    }
+
+    private final class TrackInfoWithoutDetails implements Runnable {
+        final AudioItem item;
+
+        TrackInfoWithoutDetails(final AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same result as a load without details: only the title and description are filled.
+            removeDialog(3);
+            endTrackInfoRequest();
+            removeTrackInfoDialog();
+            trackInfoTitle = item.title;
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoGenre = "";
+            trackInfoComment = "";
+            trackInfoDescription = item.description;
+            composeTrackInfoText();
+            // Set before dialog 2 is shown, as in the details path.
+            trackInfoReady = true;
+            showDialog(2);
+        }
+    }
+
+    private final class TrackInfoFailure implements Runnable {
+        @Override
+        public final void run() {
+            removeDialog(3);
+            Toast.makeText(AudioplayerActivity.this, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+        }
     }
 
     private final class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

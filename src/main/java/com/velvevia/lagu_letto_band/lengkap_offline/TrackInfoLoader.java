@@ -11,7 +11,7 @@ import java.io.File;
  */
 final class TrackInfoLoader extends Thread {
     interface Callback {
-        void onTrackInfo(TrackInfo trackinfo);
+        void onTrackInfo(TrackInfo trackInfo);
 
         void onErrorMessage(String text, int code);
     }
