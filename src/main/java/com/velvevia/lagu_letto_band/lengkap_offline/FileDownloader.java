@@ -67,7 +67,7 @@ public class FileDownloader extends IntentService {
             final String absolutePath = targetFile.getAbsolutePath();
             final Intent broadcast = new Intent();
             broadcast.setAction("com.example.lagu_letto_band.lengkap_offline.FileDownloader.broadcast.DOWNLOADING");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 broadcast.putExtras(intent.getExtras());
             }
@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
     private void sendCancelled(final String uri, final Intent intent) {
         final Intent broadcast = new Intent();
         broadcast.setAction("com.example.lagu_letto_band.lengkap_offline.FileDownloader.broadcast.CANCELLED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             // A request without extras adds none.
             broadcast.putExtras(intent);
@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
     private void sendError(final String uri, final String errorMessage, final Intent intent) {
         final Intent broadcast = new Intent();
         broadcast.setAction("com.example.lagu_letto_band.lengkap_offline.FileDownloader.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             // A request without extras adds none.
             broadcast.putExtras(intent);
@@ -159,15 +159,14 @@ public class FileDownloader extends IntentService {
         if (cancelled) {
             sendCancelled(fromUri, intent);
         } else if (file != null) {
-            final String uri = fromUri;
             final String absolutePath = file.getAbsolutePath();
             final Intent broadcast = new Intent();
             broadcast.setAction("com.example.lagu_letto_band.lengkap_offline.FileDownloader.broadcast.DOWNLOADED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 broadcast.putExtras(intent.getExtras());
             }
-            broadcast.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FROM_URI", uri);
+            broadcast.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FROM_URI", fromUri);
             broadcast.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.TO_PATH", absolutePath);
             localBroadcastManager.sendBroadcast(broadcast);
         }
@@ -224,20 +223,16 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(final long progressBytes) {
             if (!this.cancelled) {
-                final FileDownloader downloader = FileDownloader.this;
-                final String fromUri = this.fromUri;
-                final long totalBytes = this.totalBytes;
-                final Intent originalIntent = this.originalIntent;
                 final Intent intent = new Intent();
                 intent.setAction("com.example.lagu_letto_band.lengkap_offline.FileDownloader.broadcast.PROGRESS");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
                     intent.putExtras(originalIntent.getExtras());
                 }
                 intent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.FROM_URI", fromUri);
                 intent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.example.lagu_letto_band.lengkap_offline.extra.TOTAL_BYTES", totalBytes);
-                downloader.localBroadcastManager.sendBroadcast(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
             return this.cancelled;
         }
