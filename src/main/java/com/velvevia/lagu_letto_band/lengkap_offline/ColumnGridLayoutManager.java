@@ -83,7 +83,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         } 
         else 
         {
-            recyclerView.getWidth();
             return spanCount;
         }
     }
@@ -119,14 +118,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-			RecyclerView view = recyclerView;
             // removeOnGlobalLayoutListener() exists only from API 16, and the older name is used
             // below that. Removing it first keeps the listener one-shot, even though
             // setSpanCount() triggers another layout.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
