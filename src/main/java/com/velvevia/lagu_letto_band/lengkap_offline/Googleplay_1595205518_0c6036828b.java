@@ -9,13 +9,13 @@ public class Googleplay_1595205518_0c6036828b {
      * Google Play. Every link that is opened is logged to AnalyticsTracker.
      */
     public void runIntent(final Context context) {
-        final String string = context.getApplicationContext().getResources().getString(R.string.Googleplay_1595205518_0c6036828b_sublink);
+        final String sublink = context.getApplicationContext().getResources().getString(R.string.Googleplay_1595205518_0c6036828b_sublink);
         if (MarketLinks.isAmazonStore()) {
-            final String amazonPath = MarketLinks.toAmazonPath(string);
+            final String amazonPath = MarketLinks.toAmazonPath(sublink);
             // An Amazon path that is empty shows a toast instead of opening anything.
             if (amazonPath.length() > 0) {
-                final String amazonUri = "amzn://apps/".concat(String.valueOf(amazonPath));
-                MarketLinks.openUri(context, amazonUri, "http://www.amazon.com/gp/mas/dl/".concat(String.valueOf(amazonPath)));
+                final String amazonUri = "amzn://apps/" + amazonPath;
+                MarketLinks.openUri(context, amazonUri, "http://www.amazon.com/gp/mas/dl/" + amazonPath);
                 AnalyticsTracker.trackEvent("Market", amazonUri, null);
             }
             else {
@@ -23,7 +23,7 @@ public class Googleplay_1595205518_0c6036828b {
             }
         }
         else if (MarketLinks.isAlternateStore()) {
-            final String storeLink = MarketLinks.getAlternateStoreLink(context, string);
+            final String storeLink = MarketLinks.getAlternateStoreLink(context, sublink);
             // An alternate store with no link does nothing, and shows no toast.
             if (storeLink != null && !storeLink.equals("")) {
                 MarketLinks.openUri(context, storeLink, storeLink);
@@ -31,8 +31,8 @@ public class Googleplay_1595205518_0c6036828b {
             }
         }
         else {
-            final String marketUri = "market://".concat(String.valueOf(string));
-            MarketLinks.openUri(context, marketUri, (string.startsWith("details?") || string.startsWith("developer?")) ? "http://play.google.com/store/apps/".concat(String.valueOf(string)) : string.startsWith("dev?") ? "https://play.google.com/store/apps/".concat(String.valueOf(string)) : "http://play.google.com/store/".concat(String.valueOf(string)));
+            final String marketUri = "market://" + sublink;
+            MarketLinks.openUri(context, marketUri, (sublink.startsWith("details?") || sublink.startsWith("developer?")) ? "http://play.google.com/store/apps/" + sublink : sublink.startsWith("dev?") ? "https://play.google.com/store/apps/" + sublink : "http://play.google.com/store/" + sublink);
             AnalyticsTracker.trackEvent("Market", marketUri, null);
         }
     }
