@@ -463,7 +463,7 @@ public class AudioCacheService extends Service
                         // current map's entries are merged into it. It becomes the current map
                         // under the unchanged currentFilename. Its own file is then deleted and
                         // flagged not found, so requestLoad never loads it again.
-                        boolean busy = false;
+                        boolean merged = false;
                         if (!filename.equals(currentFilename)) {
                             AudioCacheMap cache = getCache(filename);
                             // A map registered under another name is taken over only when one
@@ -498,13 +498,13 @@ public class AudioCacheService extends Service
                                     // The merged map now lives only under currentFilename.
                                     cacheRegistry.remove(filename);
                                 }
-                                busy = true;
+                                merged = true;
                             }
                         }
 
                         // When nothing was registered under that filename, no LOADED broadcast is
                         // sent.
-                        if (busy) {
+                        if (merged) {
                             lastChangeMillis = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
@@ -807,7 +807,6 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -1129,15 +1128,12 @@ public class AudioCacheService extends Service
         if (filename.length() > 0) {
             boolean notFound = false;
 
-            final int len = filename.length();
-            if (len > 0) {
-                final SharedPreferences pref = getSharedPreferences(
-                    AudioCacheService.class.getSimpleName(),
-                    MODE_PRIVATE);
-                if (pref != null) {
-                    notFound = pref.getBoolean("notfound_".concat(
-                            filename), false);
-                }
+            final SharedPreferences pref = getSharedPreferences(
+                AudioCacheService.class.getSimpleName(),
+                MODE_PRIVATE);
+            if (pref != null) {
+                notFound = pref.getBoolean("notfound_".concat(
+                        filename), false);
             }
 
             // Loading the current file this way is skipped; it would merge the map into itself and
