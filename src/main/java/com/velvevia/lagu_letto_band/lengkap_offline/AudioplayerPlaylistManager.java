@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -402,7 +403,7 @@ public class AudioplayerPlaylistManager extends IntentService
 			final String filename = intent.getStringExtra( EXTRA_FILENAME );
 			// If the extra is missing, the default age is one day (24 × 60 × 60 × 1000 = 86400000
 			// ms). loadIntent passes 0 to turn the check off.
-			final long maxAge = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 86400000L );
+			final long maxAge = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS );
 			if ( filename == null || "".equals( filename ) )
 			{
 				setStatus(ERROR_LOADING);
